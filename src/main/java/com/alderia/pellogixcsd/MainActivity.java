@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for one device reached over Wi-Fi at a fixed address. It opens a TCP link, sends numbered
+ * Screen for one device reached over Wi-Fi at one address. It opens a TCP link, sends numbered
  * JSON commands, and shows the replies in a list. Every reply is routed by its "cmd" value in
  * parseCMDResponse.
  */
@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     DeviceInfo deviceInfoSet;
 
     /**
-     * Every connection attempt uses this address. Only the port changes, through
-     * updateWiFiSecurityState.
+     * Every connection attempt uses this address: the device's own, unless the system property
+     * device.ip points elsewhere. Only the port changes, through updateWiFiSecurityState.
      */
-    String devIpAddress = "192.168.4.1";
+    String devIpAddress = System.getProperty("device.ip", "192.168.4.1");
     int devPort = 6000;    //6000 for open network, 5000 for secured network
     TcpSocketAsync tcpSocketAsync;
 
@@ -213,60 +213,61 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //check permissions
         if (!checkPermissions()) {
-            // The switch listeners and the refresh runnable below are attached only when the
-            // location permission is already held at this point.
+            // The switch listeners and the refresh runnable below are attached whether or not the
+            // permission is held yet, so they work once the user grants it.
             requestPermissions();
-        } else {
-            //set listeners
-            //SetValues -> Beep
-            swBuzzer.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
-                @Override
-                public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                    // Each toggle change sends its command at once. There is no separate confirm
-                    // button for the switches.
-                    sendCMD103();
-                }
-            });
-            //SetValues -> Relay
-            swRelay.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
-                @Override
-                public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                    sendCMD101();
-                }
-            });
-            //SetValues -> TimeDelay
-            swTimeDelay.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
-                @Override
-                public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                    sendCMD127();
-                }
-            });
-            //SetValues -> Thermo
-            swThermo.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
-                @Override
-                public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                    sendCMD123();
-                }
-            });
-            //SetValues -> LVP
-            swLvp.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
-                @Override
-                public void onToggleSwitchChangeListener(int position, boolean isChecked) {
-                    sendCMD125();
-                }
-            });
-
-            //set updateInfo Runnable
-            updateInfoRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    getDeviceInfo();
-                    // Each run schedules the next one every updateInfoInterval milliseconds.
-                    // Removing this handler post is the only way to stop the chain.
-                    handler.postDelayed(updateInfoRunnable, updateInfoInterval);
-                }
-            };
         }
+
+        //set listeners
+        //SetValues -> Beep
+        swBuzzer.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                // Each toggle change sends its command at once. There is no separate confirm
+                // button for the switches.
+                sendCMD103();
+            }
+        });
+        //SetValues -> Relay
+        swRelay.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                sendCMD101();
+            }
+        });
+        //SetValues -> TimeDelay
+        swTimeDelay.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                sendCMD127();
+            }
+        });
+        //SetValues -> Thermo
+        swThermo.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                sendCMD123();
+            }
+        });
+        //SetValues -> LVP
+        swLvp.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                sendCMD125();
+            }
+        });
+
+        //set updateInfo Runnable
+        updateInfoRunnable = new Runnable() {
+            @Override
+            public void run() {
+                getDeviceInfo();
+                // Each run schedules the next one every updateInfoInterval milliseconds.
+                // Removing this handler post is the only way to stop the chain.
+                handler.postDelayed(updateInfoRunnable, updateInfoInterval);
+            }
+        };
+        handler.postDelayed(updateInfoRunnable, updateInfoInterval);
     }
 
     @Override
@@ -301,6 +302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (tcpSocketAsync != null) {
             tcpSocketAsync.disconnect();
         }
+        handler.removeCallbacks(updateInfoRunnable);
 
         super.onDestroy();
     }

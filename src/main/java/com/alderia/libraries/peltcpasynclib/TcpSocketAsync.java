@@ -88,6 +88,7 @@ public class TcpSocketAsync {
                     startReadMessageLoop();
 
                     isConnected = true;
+                    startHeartBeatRunnable();
                     // call interface function to notify observer
                     tcpSocketAsyncInterface.onConnected(thisInstance);
 
@@ -111,11 +112,14 @@ public class TcpSocketAsync {
         }).start();
     }
 
-    public void disconnect() {
+    // Synchronized, and the socket cleared once closed: the read thread, woken by the close,
+    // calls this again, and must not report a second disconnect.
+    public synchronized void disconnect() {
         isConnected = false; // reset flag
         if (socket != null) {
             try {
                 socket.close();
+                socket = null;
                 stopReadMessageLoop();
                 handler.removeCallbacksAndMessages(null);
 
