@@ -37,6 +37,15 @@ public class DeviceLinkTest extends DeviceTestBase {
         return server;
     }
 
+    /** Opens the app on an open network and waits for its link to the server. */
+    private Socket openLinkedTo(ServerSocket server) throws IOException {
+        open();
+        wifiBroadcast();
+        Socket link = server.accept();
+        waitFor("link", () -> "Connected".equals(value("Device Connection")));
+        return link;
+    }
+
     /** Reads what the app sent until it closes the link; a read timeout fails. */
     private static void readToClose(Socket link) throws IOException {
         link.setSoTimeout(5_000);
@@ -104,25 +113,17 @@ public class DeviceLinkTest extends DeviceTestBase {
 
     @Test
     public void unansweredHeartbeatsDropTheLink() throws Exception {
-        try (ServerSocket silent = listen(6000)) {
-            open();
-            wifiBroadcast();
-            try (Socket link = silent.accept()) {
-                waitFor("link", () -> "Connected".equals(value("Device Connection")));
-                passSeconds(11);
-                waitFor("drop", () -> "Not Connected".equals(value("Device Connection")));
-                readToClose(link);
-            }
+        try (ServerSocket silent = listen(6000); Socket link = openLinkedTo(silent)) {
+            passSeconds(11);
+            waitFor("drop", () -> "Not Connected".equals(value("Device Connection")));
+            readToClose(link);
         }
     }
 
     @Test
     public void destroyClosesTheLinkAndStopsTheTimer() throws Exception {
         try (ServerSocket server = listen(6000)) {
-            open();
-            wifiBroadcast();
-            try (Socket link = server.accept()) {
-                waitFor("link", () -> "Connected".equals(value("Device Connection")));
+            try (Socket link = openLinkedTo(server)) {
                 controller.pause().stop().destroy();
                 controller = null;
                 readToClose(link);
