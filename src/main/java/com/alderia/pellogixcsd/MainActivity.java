@@ -1256,12 +1256,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * These fields keep their values between dialog openings, while the checkboxes always open
-     * unchecked.
+     * The actions ticked in the dialog. Both are cleared each time it opens, as its checkboxes
+     * always open unchecked.
      */
     boolean actReset = false;
     boolean actFwUpdate = false;
     private void showActionsDialog() {
+        actReset = false;
+        actFwUpdate = false;
         String[] list = {"Reset", "Update Firmware"};
         boolean[] checked = {false, false};
         AlertDialog.Builder alert = new AlertDialog.Builder(mCtx);
