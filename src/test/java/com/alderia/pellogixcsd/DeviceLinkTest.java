@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.alderia.libraries.peltcpasynclib.TcpSocketAsync;
 
 import standin.AppStart;
 import standin.DeviceStandIn;
@@ -117,6 +120,49 @@ public class DeviceLinkTest extends DeviceTestBase {
             passSeconds(11);
             waitFor("drop", () -> "Not Connected".equals(value("Device Connection")));
             readToClose(link);
+        }
+    }
+
+    @Test
+    public void repliesArrivingTogetherAreAllRead() throws Exception {
+        try (ServerSocket server = listen(6000); Socket link = openLinkedTo(server)) {
+            link.getOutputStream().write(("{\"cmd\":242,\"msg\":{\"version\":\"9.9\",\"mac\":\"001122334455\"}}"
+                    + "{\"cmd\":119,\"msg\":{\"maxUserKwhr\":1200}}").getBytes());
+            waitFor("both replies", () -> "9.9".equals(value("Firmware")) && "12.0 KWHr".equals(value("Max Allowed Units")));
+        }
+    }
+
+    @Test
+    public void theDeviceClosingTheLinkDropsIt() throws Exception {
+        try (ServerSocket server = listen(6000)) {
+            openLinkedTo(server).close();
+            waitFor("drop", () -> "Not Connected".equals(value("Device Connection")));
+        }
+    }
+
+    @Test
+    public void aLinkConnectedAgainReadsAgain() throws Exception {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        TcpSocketAsync link = new TcpSocketAsync(DEVICE_IP, 6000, 5000, 5000, new TcpSocketAsync.TcpSocketAsyncInterface() {
+            public void onMessage(TcpSocketAsync tcpSocketAsync, String message) { messages.add(message); }
+            public void onConnected(TcpSocketAsync tcpSocketAsync) { }
+            public void onDisconnected(TcpSocketAsync tcpSocketAsync) { }
+            public void onError(TcpSocketAsync tcpSocketAsync, int errorCode, String errorMessage) { }
+        });
+        try (ServerSocket server = listen(6000)) {
+            link.connect();
+            Socket first = server.accept();
+            waitFor("first link", link::isConnected);
+            link.disconnect();
+            first.close();
+            sleep(300); // as a user would, before connecting again
+            link.connect();
+            try (Socket again = server.accept()) {
+                again.getOutputStream().write("{\"cmd\":242}".getBytes());
+                waitFor("message", () -> messages.contains("{\"cmd\":242}"));
+            }
+        } finally {
+            link.disconnect();
         }
     }
 

@@ -87,7 +87,7 @@ public abstract class DeviceTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; list: " + rows());
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + (activity == null ? "" : "; list: " + rows()));
             sleep(20);
         }
     }

@@ -29,6 +29,7 @@ public class TcpSocketAsync {
     private String mServerIpAddr;
     private int mServerPort;
     private int mConnTimeout;
+    private int mReadTimeout;
     private DataOutputStream dataOutputStream;
     private DataInputStream dataInputStream;
     private TcpSocketAsyncInterface tcpSocketAsyncInterface;
@@ -51,6 +52,7 @@ public class TcpSocketAsync {
         mServerIpAddr = ipAddr;
         mServerPort = port;
         mConnTimeout = connTimeout;
+        mReadTimeout = readTimeout;
         isConnected = false;
         shouldStopReadThread = false;
         msgReadByteCount = 0;
@@ -68,6 +70,7 @@ public class TcpSocketAsync {
         }
 
         isConnected = false;
+        shouldStopReadThread = false;
 
         new Thread(new Runnable() {
             @Override
@@ -77,7 +80,7 @@ public class TcpSocketAsync {
                     InetSocketAddress iNetSocketAddress = new InetSocketAddress(mServerIpAddr, mServerPort);
                     socket = new Socket();
                     socket.connect(iNetSocketAddress, mConnTimeout);
-                    socket.setSoTimeout(1000); // 1 second read timout
+                    socket.setSoTimeout(mReadTimeout);
 
                     // IF EXCEPTION IS NOT THROWN ABOVE, SOCKET CONNECTED SUCCESSFULLY.
 
@@ -215,7 +218,9 @@ public class TcpSocketAsync {
                         // check if the dataInputStream is still valid
                         if (dataInputStream != null) {
                             byte[] byteArray = new byte[1];
-                            dataInputStream.read(byteArray, 0, 1);
+                            if (dataInputStream.read(byteArray, 0, 1) < 0) {
+                                throw new IOException("end of stream"); // the device closed the link
+                            }
                             // Check for invalid data and reset accordingly
                             if (msgReadByteCount == 0 && byteArray[0] != '{') {
                                 if (heartbeatBalance > 1) {
@@ -224,6 +229,7 @@ public class TcpSocketAsync {
                                     disconnect();
                                 }
                                 resetReadMessage();
+                                clearDataInputStreamOfSocket();
                                 Log.d(LOGTAG, "resetReadMessage due to bad response!");
                                 continue;
                             }
@@ -276,8 +282,8 @@ public class TcpSocketAsync {
     private void resetReadMessage() {
         heartbeatBalance = 0;
         msgReadByteCount = 0;
+        jsonBracketsBalance = 0;
         byteArrayOutputStream.reset();
-        clearDataInputStreamOfSocket();
     }
 
     private void clearDataInputStreamOfSocket() {
