@@ -433,6 +433,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Clears the link the same way as a disconnect, so the next refresh reconnects.
             tcpSocketAsync = null;
             deviceInfo.isDevConnected = false;
+            updateListView();
         }
     };
 
@@ -454,10 +455,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // activity context can keep the activity alive.
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
-            //wifi is off, drop the device connection
+            //wifi is off, drop the device connection, and forget the network, so that joining it
+            //again reconnects
             if (tcpSocketAsync != null) {
                 tcpSocketAsync.disconnect();
             }
+            deviceInfo.connectedSSID = "";
         } else {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             // Only a fully associated network is used. Other supplicant states leave the current
@@ -468,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // can match.
                 String tempSSID = wifiInfo.getSSID().replace("\"", "");
                 // A reconnect happens only when the SSID differs from the stored one. Rejoining
-                // the same network does not reconnect through this path.
+                // the same network with Wi-Fi left on does not reconnect through this path.
                 if (!tempSSID.equals(deviceInfo.connectedSSID)) {
                     deviceInfo.connectedSSID = tempSSID;
                     // This must run before reConnect, because it sets the devPort that the new
@@ -632,9 +635,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Builds the envelope every command shares. It returns null after a toast if building fails,
-     * so every caller must check for null before sending.
+     * and at once while no link is open, so every caller must check for null before sending.
      */
     private JSONObject commandJson(int cmd) {
+        if (tcpSocketAsync == null) return null;
         JSONObject json = new JSONObject();
         try {
             json.put("cmd", cmd);
@@ -689,8 +693,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         JSONObject json = commandJsonWithData(64, inputData);
         if (json == null) return;
 
-        // Send calls assume tcpSocketAsync is non-null. The set buttons are enabled only while
-        // isDevConnected is true.
+        // tcpSocketAsync is non-null here, as commandJson returns null without it. A panel left
+        // open when the link drops keeps its buttons enabled.
         tcpSocketAsync.sendMessage(json.toString());
         Log.i(TAG, "CMD 64 sent: " + json.toString());
     }

@@ -192,7 +192,7 @@ public class DeviceLinkTest extends DeviceTestBase {
         wifiBroadcast();
 
         waitFor("drop", () -> "Not Connected".equals(value("Device Connection")));
-        assertEquals(List.of("App Info", "App Version: 1.4 (5)", "Connection Info", "WiFi Network: Meter-AP",
+        assertEquals(List.of("App Info", "App Version: 1.4 (5)", "Connection Info", "WiFi Network: Not Available",
                 "WiFi Security: Open", "Device Connection: Not Connected"), rows());
     }
 

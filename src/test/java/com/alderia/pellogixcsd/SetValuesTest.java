@@ -1,6 +1,7 @@
 package com.alderia.pellogixcsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
+import com.alderia.libraries.peltcpasynclib.TcpSocketAsync;
 import com.alderia.utils.Methods;
 
 import java.util.List;
@@ -147,6 +149,22 @@ public class SetValuesTest extends DeviceTestBase {
 
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.lytSetValues).getVisibility());
+    }
+
+    @Test
+    public void aLinkErrorDisablesTheActionsAndTheOpenPanelSendsNothing() throws Exception {
+        openSetValues();
+        TcpSocketAsync link = activity.tcpSocketAsync;
+
+        activity.tcpSocketAsyncInterface.onError(link, TcpSocketAsync.ERROR_GENERAL_IO_EXCEPTION, "Connection reset");
+        waitFor("list", () -> "Not Connected".equals(value("Device Connection")));
+        assertFalse(activity.findViewById(R.id.btnActSetValues).isEnabled());
+        click(R.id.btnMaxUnits);
+        click(R.id.swRelay);
+        sleep(300);
+
+        assertEquals(5, device.received.size());
+        link.disconnect();
     }
 
     private AlertDialog actionsDialog() {
