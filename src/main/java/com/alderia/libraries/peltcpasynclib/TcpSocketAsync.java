@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -85,7 +84,7 @@ public class TcpSocketAsync {
                     // IF EXCEPTION IS NOT THROWN ABOVE, SOCKET CONNECTED SUCCESSFULLY.
 
                     // CONSTRUCT THE DATA STREAMS
-                    dataOutputStream = new DataOutputStream((socket.getOutputStream()));
+                    dataOutputStream = new DataOutputStream(socket.getOutputStream());
                     dataInputStream = new DataInputStream(socket.getInputStream());
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     startReadMessageLoop();
@@ -141,11 +140,7 @@ public class TcpSocketAsync {
 
     private boolean isValidIpAddr(String ipAddr) {
         String PATTERN = "^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
-        Pattern pattern;
-        Matcher matcher;
-        pattern = Pattern.compile(PATTERN);
-        matcher = pattern.matcher(ipAddr);
-        return matcher.matches();
+        return Pattern.compile(PATTERN).matcher(ipAddr).matches();
     }
 
     public boolean isConnected() {
