@@ -130,63 +130,63 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mCtx = MainActivity.this;
         mAct = MainActivity.this;
 
-        lvDevInfo = (ListView) findViewById(R.id.lvDevInfo);
-        lytSetValues = (ScrollView) findViewById(R.id.lytSetValues);
-        lytIrTest = (RelativeLayout) findViewById(R.id.lytIrTest);
-        btnActActions = (Button) findViewById(R.id.btnActActions);
+        lvDevInfo = findViewById(R.id.lvDevInfo);
+        lytSetValues = findViewById(R.id.lytSetValues);
+        lytIrTest = findViewById(R.id.lytIrTest);
+        btnActActions = findViewById(R.id.btnActActions);
         btnActActions.setOnClickListener(this);
-        btnActSetValues = (Button) findViewById(R.id.btnActSetValues);
+        btnActSetValues = findViewById(R.id.btnActSetValues);
         btnActSetValues.setOnClickListener(this);
-        btnActIrTest = (Button) findViewById(R.id.btnActIrTest);
+        btnActIrTest = findViewById(R.id.btnActIrTest);
         btnActIrTest.setOnClickListener(this);
-        btnIrTest = (Button) findViewById(R.id.btnIrTest);
+        btnIrTest = findViewById(R.id.btnIrTest);
         btnIrTest.setOnClickListener(this);
-        btnSetDeviceTime = (Button) findViewById(R.id.btnSetDeviceTime);
+        btnSetDeviceTime = findViewById(R.id.btnSetDeviceTime);
         btnSetDeviceTime.setOnClickListener(this);
         //SetValues -> Beep
-        swBuzzer = (ToggleSwitch) findViewById(R.id.swBuzzer);
+        swBuzzer = findViewById(R.id.swBuzzer);
         //SetValues -> Relay
-        swRelay = (ToggleSwitch) findViewById(R.id.swRelay);
-        etMaxUnits = (EditText) findViewById(R.id.etMaxUnits);
+        swRelay = findViewById(R.id.swRelay);
+        etMaxUnits = findViewById(R.id.etMaxUnits);
         etMaxUnits.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etMaxUnits.setFilters(new InputFilter[]{new InputFilterMinMax("1", "5000")});
-        btnMaxUnits = (Button) findViewById(R.id.btnMaxUnits);
+        btnMaxUnits = findViewById(R.id.btnMaxUnits);
         btnMaxUnits.setOnClickListener(this);
-        swTimeDelay = (ToggleSwitch) findViewById(R.id.swTimeDelay);
-        etTimeDelay = (EditText) findViewById(R.id.etTimeDelay);
+        swTimeDelay = findViewById(R.id.swTimeDelay);
+        etTimeDelay = findViewById(R.id.etTimeDelay);
         etTimeDelay.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etTimeDelay.setFilters(new InputFilter[]{new InputFilterMinMax("1", "600")});
-        btnTimeDelay = (Button) findViewById(R.id.btnTimeDelay);
+        btnTimeDelay = findViewById(R.id.btnTimeDelay);
         btnTimeDelay.setOnClickListener(this);
-        swThermo = (ToggleSwitch) findViewById(R.id.swThermo);
-        etThermoS1Lower = (EditText) findViewById(R.id.etThermoS1Lower);
+        swThermo = findViewById(R.id.swThermo);
+        etThermoS1Lower = findViewById(R.id.etThermoS1Lower);
         etThermoS1Lower.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS1Lower.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        etThermoS1Upper = (EditText) findViewById(R.id.etThermoS1Upper);
+        etThermoS1Upper = findViewById(R.id.etThermoS1Upper);
         etThermoS1Upper.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS1Upper.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        etThermoS2Lower = (EditText) findViewById(R.id.etThermoS2Lower);
+        etThermoS2Lower = findViewById(R.id.etThermoS2Lower);
         etThermoS2Lower.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS2Lower.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        etThermoS2Upper = (EditText) findViewById(R.id.etThermoS2Upper);
+        etThermoS2Upper = findViewById(R.id.etThermoS2Upper);
         etThermoS2Upper.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS2Upper.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        etThermoS3Lower = (EditText) findViewById(R.id.etThermoS3Lower);
+        etThermoS3Lower = findViewById(R.id.etThermoS3Lower);
         etThermoS3Lower.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS3Lower.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        etThermoS3Upper = (EditText) findViewById(R.id.etThermoS3Upper);
+        etThermoS3Upper = findViewById(R.id.etThermoS3Upper);
         etThermoS3Upper.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etThermoS3Upper.setFilters(new InputFilter[]{new InputFilterMinMax("-100", "100")});
-        btnThermo = (Button) findViewById(R.id.btnThermo);
+        btnThermo = findViewById(R.id.btnThermo);
         btnThermo.setOnClickListener(this);
-        swLvp = (ToggleSwitch) findViewById(R.id.swLvp);
-        etLvpLower = (EditText) findViewById(R.id.etLvpLower);
+        swLvp = findViewById(R.id.swLvp);
+        etLvpLower = findViewById(R.id.etLvpLower);
         etLvpLower.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etLvpLower.setFilters(new InputFilter[]{new InputFilterMinMax("0", "500")});
-        etLvpUpper = (EditText) findViewById(R.id.etLvpUpper);
+        etLvpUpper = findViewById(R.id.etLvpUpper);
         etLvpUpper.setRawInputType(InputType.TYPE_CLASS_PHONE);
         etLvpUpper.setFilters(new InputFilter[]{new InputFilterMinMax("0", "500")});
-        btnLvp = (Button) findViewById(R.id.btnLvp);
+        btnLvp = findViewById(R.id.btnLvp);
         btnLvp.setOnClickListener(this);
 
         handler = new Handler();
@@ -413,16 +413,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onMessage(TcpSocketAsync connection, final String messageF) {
+        public void onMessage(TcpSocketAsync connection, final String message) {
             // Tabs and newlines are stripped only for the log line. The untouched message is what
             // gets parsed.
-            Log.d(TAG, "onMessage: Message from: " + connection.getServerIpAddr() + " ->  message = " + messageF.trim().replace("\n", "").replace("\t", ""));
+            Log.d(TAG, "onMessage: Message from: " + connection.getServerIpAddr() + " ->  message = " + message.trim().replace("\n", "").replace("\t", ""));
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Parsing writes to views and sends follow-up commands, so it runs on the UI
                     // thread.
-                    parseCMDResponse(messageF);
+                    parseCMDResponse(message);
                 }
             });
         }
@@ -839,8 +839,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             json.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
-            Methods.showToasty(mCtx, "e", "CMD " + 124 + " send json error! msg = " + e.getMessage(), Toast.LENGTH_LONG);
-            Log.e(TAG, "CMD " + 124 + " send json error! msg = " + e.getMessage());
+            Methods.showToasty(mCtx, "e", "CMD 124 send json error! msg = " + e.getMessage(), Toast.LENGTH_LONG);
+            Log.e(TAG, "CMD 124 send json error! msg = " + e.getMessage());
             return;
         }
 
